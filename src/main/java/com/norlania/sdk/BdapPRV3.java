@@ -181,7 +181,7 @@ public class BdapPRV3 {
     }
 
     public void end() {
-        retData = new RetData();
+        retData = null;
     }
 
     public RetData portPatternRecognition(String strDevType, PortInfoTemplate[] portArray, Bitmap bitmapIn, boolean bSaveToAlbum) {

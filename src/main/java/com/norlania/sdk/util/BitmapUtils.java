@@ -68,9 +68,6 @@ public class BitmapUtils {
 
             ContentValues values = new ContentValues();
             ContentResolver resolver = context.getContentResolver();
-            // Records a DATA path under the public Pictures directory even though the bytes go
-            // through the content URI.
-            values.put(MediaStore.Images.ImageColumns.DATA, mPicPath);
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis() + "");
