@@ -55,7 +55,9 @@ public class PortRecognitionTest {
             port(picture, EQ3, 2, row2[i], states2[i], 0);
         }
         sdk.start();
-        RetData retData = sdk.portPatternRecognition(EQ3, portArray(EQ3), picture, false);
+        // the caller's photo is twice the working size
+        RetData retData = sdk.portPatternRecognition(EQ3, portArray(EQ3),
+                Bitmap.createScaledBitmap(picture, 2312, 1736, false), false);
 
         assertEquals(0, retData.iErrCode);
         assertTrue(retData.bPortFinish);
@@ -68,8 +70,8 @@ public class PortRecognitionTest {
         assertEquals("11:0/101 12:3/102 13:0/103 14:1/104 15:2/105 16:0/106 "
                 + "21:0/201 22:3/202 23:3/203 24:1/204 25:0/205 26:2/206 27:0/207 ", found.toString());
         assertEquals(380, find(retData, 1, 3).iPortRectTopX);
-        assertEquals(1156, retData.bitmapOut.getWidth());
-        assertEquals(868, retData.bitmapOut.getHeight());
+        assertEquals(2312, retData.bitmapOut.getWidth());
+        assertEquals(1736, retData.bitmapOut.getHeight());
     }
 
     @Test
