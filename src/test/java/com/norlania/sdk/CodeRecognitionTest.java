@@ -18,16 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodeRecognitionTest {
-    private static final int[] ROW1 = {1, 3, 4, 5, 6};
-    private static final int[] ROW2 = {1, 4, 5, 6, 7};
-
     private final BdapPRV3 sdk = BdapPRV3.getInstance();
 
     @Before
@@ -38,10 +34,10 @@ public class CodeRecognitionTest {
     /** Port pass on eq3 with the given row-1 ports plugged and every row-2 mark plugged. */
     private void eq3Plugged(int... row1) {
         Bitmap ports = dark(1156, 868);
-        for (int p : ROW1) {
+        for (int p : EQ3_ROW1) {
             port(ports, EQ3, 1, p, contains(row1, p) ? PLUG : HOLE, 0);
         }
-        for (int p : ROW2) {
+        for (int p : EQ3_ROW2) {
             port(ports, EQ3, 2, p, PLUG, 0);
         }
         sdk.start();
@@ -51,10 +47,10 @@ public class CodeRecognitionTest {
     /** The eq3 labels of all row-1 marks and of the row-2 ports not named missing. */
     private static Bitmap eq3Labels(int... missingRow2) {
         Bitmap labels = dark(2016, 1512);
-        for (int p : ROW1) {
+        for (int p : EQ3_ROW1) {
             label(labels, 1, p, "R1P" + p);
         }
-        for (int p : ROW2) {
+        for (int p : EQ3_ROW2) {
             if (!contains(missingRow2, p)) {
                 label(labels, 2, p, "R2P" + p);
             }
@@ -68,11 +64,11 @@ public class CodeRecognitionTest {
 
     @Test
     public void eq3MissingLabelIsPlacedThenReadOnTheNextPicture() {
-        eq3Plugged(ROW1);
+        eq3Plugged(EQ3_ROW1);
         RetData retData = sdk.portPatternRecognition(EQ3, portArray(EQ3), eq3Labels(5), false);
 
         assertEquals(0, retData.iErrCode);
-        for (int p : ROW1) {
+        for (int p : EQ3_ROW1) {
             assertEquals("R1P" + p, find(retData, 1, p).strBarCode);
         }
         assertEquals("R2P4", find(retData, 2, 4).strBarCode);
@@ -89,7 +85,7 @@ public class CodeRecognitionTest {
 
     @Test
     public void gapSearchPlacesTwoMissingLabelsByTheGroundTruth() {
-        eq3Plugged(ROW1);
+        eq3Plugged(EQ3_ROW1);
         RetData retData = sdk.portPatternRecognition(EQ3, portArray(EQ3), eq3Labels(1, 6), false);
 
         assertEquals(0, retData.iErrCode);

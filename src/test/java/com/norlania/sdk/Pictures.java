@@ -22,6 +22,9 @@ final class Pictures {
     static final int PLUG = Color.RED;
     static final int HOLE = Color.GREEN;
     static final int CAP = Color.BLUE;
+    // eq3's marked physical ports: marks 1-5 in row 1, marks 6-10 in row 2
+    static final int[] EQ3_ROW1 = {1, 3, 4, 5, 6};
+    static final int[] EQ3_ROW2 = {1, 4, 5, 6, 7};
 
     private Pictures() {
     }

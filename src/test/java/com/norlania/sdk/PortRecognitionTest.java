@@ -46,13 +46,11 @@ public class PortRecognitionTest {
     @Test
     public void eq3AllMarksFinishInOnePass() {
         Bitmap picture = dark(1156, 868);
-        int[] row1 = {1, 3, 4, 5, 6};
-        int[] row2 = {1, 4, 5, 6, 7};
         int[] states1 = {PLUG, PLUG, HOLE, CAP, PLUG};
         int[] states2 = {PLUG, HOLE, PLUG, CAP, PLUG};
         for (int i = 0; i < 5; i++) {
-            port(picture, EQ3, 1, row1[i], states1[i], 0);
-            port(picture, EQ3, 2, row2[i], states2[i], 0);
+            port(picture, EQ3, 1, EQ3_ROW1[i], states1[i], 0);
+            port(picture, EQ3, 2, EQ3_ROW2[i], states2[i], 0);
         }
         sdk.start();
         // the caller's photo is twice the working size
