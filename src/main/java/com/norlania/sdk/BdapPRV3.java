@@ -120,6 +120,7 @@ public class BdapPRV3 {
             CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT
                     .withFirstRecordAsHeader().withIgnoreHeaderCase().withTrim());
             List<CSVRecord> csvRecords = csvParser.getRecords();
+            csvParser.close();
             for (int i = 0; i < csvRecords.size(); i++) {
                 CsvData csvData = new CsvData();
                 csvData.left = Integer.parseInt(csvRecords.get(i).get(1));
@@ -154,6 +155,7 @@ public class BdapPRV3 {
             CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT
                     .withFirstRecordAsHeader().withIgnoreHeaderCase().withTrim());
             List<CSVRecord> csvRecords = csvParser.getRecords();
+            csvParser.close();
             for (int i = 0; i < csvRecords.size(); i++) {
                 groundtruth[i][0] = Double.parseDouble(csvRecords.get(i).get(1));
                 groundtruth[i][1] = Double.parseDouble(csvRecords.get(i).get(2));
@@ -390,6 +392,7 @@ public class BdapPRV3 {
                 LogUtil.debug("get positionBoxes array use time = " + (System.currentTimeMillis() - timeStart) + "ms");
                 if (positionBoxes == null || positionBoxes.length == 0) {
                     LogUtil.error("positionBoxes is null or length is 0");
+                    positionBoxes = new PositionBox[0];
                 } else {
                     LogUtil.debug("positionBoxes.length = " + positionBoxes.length);
                     LogUtil.debug("positionBoxes = " + Arrays.toString(positionBoxes));

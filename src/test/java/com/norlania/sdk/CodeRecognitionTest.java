@@ -137,6 +137,8 @@ public class CodeRecognitionTest {
         }
         label(labels, 2, 1, "EQ4R2P1");
         label(labels, 2, 2, "EQ4R2P2");
+        // cut 190 px off the top: row-1 labels start 10 px below the edge, their padded crops above it
+        labels = Bitmap.createBitmap(labels, 0, 190, 2016, 1322);
         RetData retData = sdk.portPatternRecognition(EQ4, portArray(EQ4), labels, false);
 
         assertEquals(0, retData.iErrCode);

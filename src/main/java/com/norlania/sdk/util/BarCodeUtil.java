@@ -49,11 +49,10 @@ public class BarCodeUtil {
         for(PositionBox box : boxes){
             int nTopX = (int) box.x0;
             // The crop is padded vertically by 15% of the box height on each side; e.g. y0=100,
-            // y1=200 gives a crop from 85 to 215. Padding past the image edge makes createBitmap
-            // throw, since it is not clamped.
-            int nTopY = (int) (box.y0 - 0.15 * (box.y1 - box.y0)) ;
+            // y1=200 gives a crop from 85 to 215. The padding stops at the image's top and bottom.
+            int nTopY = (int) Math.max(0, box.y0 - 0.15 * (box.y1 - box.y0)) ;
             int nBottom = (int) box.x1;
-            int nRight = (int) (box.y1 + 0.15 * (box.y1 - box.y0));
+            int nRight = (int) Math.min(bitmapNew.getHeight(), box.y1 + 0.15 * (box.y1 - box.y0));
             // Crops from a mutable ARGB_8888 copy, so the caller's bitmap is never changed here.
             bitmapForCut = Bitmap.createBitmap(bitmapNew,nTopX,nTopY,nBottom-nTopX,
                     nRight-nTopY);
@@ -103,9 +102,9 @@ public class BarCodeUtil {
                 int nTopX = box.iBarCodeRectTopX;
                 // Uses the same 15% vertical padding as getCodes, so the drawn rectangle matches
                 // the decoded crop.
-                int nTopY = (int) (box.iBarCodeRectTopY - 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
+                int nTopY = (int) Math.max(0, box.iBarCodeRectTopY - 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
                 int nBottom = (int) box.iBarCodeRectBottomX;
-                int nRight = (int) (box.iBarCodeRectBottomY + 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
+                int nRight = (int) Math.min(bitmapNew.getHeight(), box.iBarCodeRectBottomY + 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
                 bitmapForCut = Bitmap.createBitmap(bitmapNew, nTopX, nTopY, nBottom - nTopX,
                         nRight - nTopY);
                 paint.setColor(Util.getColor());
