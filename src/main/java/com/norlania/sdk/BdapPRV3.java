@@ -561,9 +561,9 @@ public class BdapPRV3 {
                             // Row-1 boxes get their marked physical numbers directly; any missing
                             // boxes are assumed to be in row 2.
                             for (int i = 0; i < list1.size(); i++) {
-                                list1.get(i).makeRow = 0;
-                                list1.get(i).makePhyNo = listRow1.get(i);
-                                LogUtil.debug("makePhyNo1 = " + listRow1.get(i));
+                                list1.get(i).markRow = 0;
+                                list1.get(i).markPhyNo = listRow1.get(i);
+                                LogUtil.debug("markPhyNo1 = " + listRow1.get(i));
                             }
 
                             // Tries each row-2 port as the missing one, labels the remaining boxes
@@ -581,9 +581,9 @@ public class BdapPRV3 {
                                         }
                                     }
                                     for (int j = 0; j < list2.size(); j++) {
-                                        list2.get(j).makeRow = 1;
-                                        list2.get(j).makePhyNo = listRowTmp.get(j);
-                                        LogUtil.debug("makePhyNo2 = " + listRowTmp.get(j));
+                                        list2.get(j).markRow = 1;
+                                        list2.get(j).markPhyNo = listRowTmp.get(j);
+                                        LogUtil.debug("markPhyNo2 = " + listRowTmp.get(j));
                                     }
                                     LogUtil.debug("------------------");
                                     double diffSumTmp = Util.getDiffSum(list2, list1, groundtruth);
@@ -633,9 +633,9 @@ public class BdapPRV3 {
                                             }
                                         }
                                         for (int k = 0; k < list2.size(); k++) {
-                                            list2.get(k).makeRow = 1;
-                                            list2.get(k).makePhyNo = listRowTmp.get(k);
-                                            LogUtil.debug("makePhyNo2 = " + listRowTmp.get(k));
+                                            list2.get(k).markRow = 1;
+                                            list2.get(k).markPhyNo = listRowTmp.get(k);
+                                            LogUtil.debug("markPhyNo2 = " + listRowTmp.get(k));
                                         }
                                         LogUtil.debug("------------------");
                                         double diffSumTmp = Util.getDiffSum(list2, list1, groundtruth);

@@ -11,8 +11,8 @@ public class PositionBox {
     public float x1;
     public float y1;
     public String code; // 条码内容，未识别为null
-    public int makeRow; // 标定行(0:第一行 1:第二行)
-    public int makePhyNo; // 标定物理端口显示序号
+    public int markRow; // 标定行(0:第一行 1:第二行)
+    public int markPhyNo; // 标定物理端口显示序号
 
     @Override
     public String toString() {
@@ -22,8 +22,8 @@ public class PositionBox {
                 ", x1=" + x1 +
                 ", y1=" + y1 +
                 ", code='" + code +
-                ", makeRow=" + makeRow +
-                ", makePhyNo=" + makePhyNo +
+                ", markRow=" + markRow +
+                ", markPhyNo=" + markPhyNo +
                 '}';
     }
 }

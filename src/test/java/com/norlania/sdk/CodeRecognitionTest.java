@@ -101,17 +101,17 @@ public class CodeRecognitionTest {
         List<PositionBox> row1 = Arrays.asList(box(120, 200, Util.getMarkPhyNo(EQ3, 1, 1)));
         double[][] groundtruth = {{0, 6, 8, 10, 12, 5}, {6, 0, 2, 4, 6, 7.8102497}, {8, 2, 0, 2, 4, 9.4339811}};
         assertEquals(0, Util.getDiffSum(row2, row1, groundtruth), 1e-6);
-        row2.get(1).makePhyNo = 0;
+        row2.get(1).markPhyNo = 0;
         assertEquals(2 * 4 + (9.4339811 - 5), Util.getDiffSum(row2, row1, groundtruth), 1e-6);
     }
 
-    private static PositionBox box(float x0, float y0, int makePhyNo) {
+    private static PositionBox box(float x0, float y0, int markPhyNo) {
         PositionBox box = new PositionBox();
         box.x0 = x0;
         box.y0 = y0;
         box.x1 = x0 + 120;
         box.y1 = y0 + 320;
-        box.makePhyNo = makePhyNo;
+        box.markPhyNo = markPhyNo;
         return box;
     }
 

@@ -362,9 +362,9 @@ public class Util {
                 // gives 0.5.
                 predict = Math.sqrt(predict*predict + y*y)/size;
 
-                // makePhyNo values must be valid indices into groundtruth, including the +5 offset
+                // markPhyNo values must be valid indices into groundtruth, including the +5 offset
                 // for B.
-                double gt = groundtruth[listA.get(i).makePhyNo][listA.get(j).makePhyNo];
+                double gt = groundtruth[listA.get(i).markPhyNo][listA.get(j).markPhyNo];
 
                 diffSum += Math.abs(predict-gt);
             }
@@ -376,7 +376,7 @@ public class Util {
 
                 predict = Math.sqrt(predict*predict + y*y)/size;
 
-                double gt = groundtruth[listA.get(i).makePhyNo][listB.get(k).makePhyNo+5];
+                double gt = groundtruth[listA.get(i).markPhyNo][listB.get(k).markPhyNo+5];
 
                 diffSum += Math.abs(predict-gt);
             }
