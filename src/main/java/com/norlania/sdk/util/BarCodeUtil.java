@@ -51,11 +51,11 @@ public class BarCodeUtil {
             // The crop is padded vertically by 15% of the box height on each side; e.g. y0=100,
             // y1=200 gives a crop from 85 to 215. The padding stops at the image's top and bottom.
             int nTopY = (int) Math.max(0, box.y0 - 0.15 * (box.y1 - box.y0)) ;
-            int nBottom = (int) box.x1;
-            int nRight = (int) Math.min(bitmapNew.getHeight(), box.y1 + 0.15 * (box.y1 - box.y0));
+            int nRight = (int) box.x1;
+            int nBottom = (int) Math.min(bitmapNew.getHeight(), box.y1 + 0.15 * (box.y1 - box.y0));
             // Crops from a mutable ARGB_8888 copy, so the caller's bitmap is never changed here.
-            bitmapForCut = Bitmap.createBitmap(bitmapNew,nTopX,nTopY,nBottom-nTopX,
-                    nRight-nTopY);
+            bitmapForCut = Bitmap.createBitmap(bitmapNew,nTopX,nTopY,nRight-nTopX,
+                    nBottom-nTopY);
             String code = rotateAndDecode(bitmapForCut);
             box.code =  code;
         }
@@ -103,10 +103,10 @@ public class BarCodeUtil {
                 // Uses the same 15% vertical padding as getCodes, so the drawn rectangle matches
                 // the decoded crop.
                 int nTopY = (int) Math.max(0, box.iBarCodeRectTopY - 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
-                int nBottom = (int) box.iBarCodeRectBottomX;
-                int nRight = (int) Math.min(bitmapNew.getHeight(), box.iBarCodeRectBottomY + 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
-                bitmapForCut = Bitmap.createBitmap(bitmapNew, nTopX, nTopY, nBottom - nTopX,
-                        nRight - nTopY);
+                int nRight = box.iBarCodeRectBottomX;
+                int nBottom = (int) Math.min(bitmapNew.getHeight(), box.iBarCodeRectBottomY + 0.15 * (box.iBarCodeRectBottomY - box.iBarCodeRectTopY));
+                bitmapForCut = Bitmap.createBitmap(bitmapNew, nTopX, nTopY, nRight - nTopX,
+                        nBottom - nTopY);
                 paint.setColor(Util.getColor());
                 // 实心矩形
                 paint.setStyle(Paint.Style.FILL);
@@ -129,7 +129,7 @@ public class BarCodeUtil {
 
                 // 空心矩形
                 paint.setStyle(Paint.Style.STROKE);
-                canvasBar.drawRect(new RectF(nTopX, nTopY, nBottom, nRight), paint);
+                canvasBar.drawRect(new RectF(nTopX, nTopY, nRight, nBottom), paint);
             }
         }
         return bitmap;
@@ -141,16 +141,16 @@ public class BarCodeUtil {
      * null if all fail.
      */
     private String rotateAndDecode(Bitmap bitmap) {
-        Bitmap bitmap1 = null;
+        Bitmap bitmapRotated = null;
         String strResult = null;
         int iCount = 0;
         // 每次旋转10度尝试解码，直到成功或转满一圈
         do {
             Matrix matrix = new Matrix();
             matrix.setRotate(iCount++ * 10);
-            bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+            bitmapRotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                     matrix, true);
-            strResult = decodeImg(bitmap1);
+            strResult = decodeImg(bitmapRotated);
         } while (iCount < 36 && null == strResult);
         LogUtil.debug("code = " + strResult);
         return strResult;
@@ -167,10 +167,10 @@ public class BarCodeUtil {
         // 解码的参数
         Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(2);
 
-        Vector<BarcodeFormat> decodeFormats_1 = new Vector<BarcodeFormat>();
-        decodeFormats_1.addAll(DecodeFormatManager.ONE_D_FORMATS);
+        Vector<BarcodeFormat> decodeFormats = new Vector<BarcodeFormat>();
+        decodeFormats.addAll(DecodeFormatManager.ONE_D_FORMATS);
 
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats_1); // 这里设置可解析的编码类型
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats); // 这里设置可解析的编码类型
 
         // 设置解析配置参数
         multiFormatReader.setHints(hints);
