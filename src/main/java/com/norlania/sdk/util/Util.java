@@ -18,7 +18,7 @@ import java.util.Random;
 public class Util {
 
     /**
-     * 19 RGB entries; getColor's bound must equal this length.
+     * 19 RGB entries; getColor picks one at random.
      */
     public static int[][] colors = new int[][]{
             {244, 67, 54},
@@ -48,8 +48,8 @@ public class Util {
      */
     public static int getColor() {
         Random r = new Random();
-        int ram = r.nextInt(19);
-        return Color.argb(255, colors[ram][0], colors[ram][1], colors[ram][2]);
+        int index = r.nextInt(colors.length);
+        return Color.argb(255, colors[index][0], colors[index][1], colors[index][2]);
     }
 
     /**
