@@ -13,8 +13,8 @@ import com.norlania.sdk.bean.PortInfoTemplate;
 import com.norlania.sdk.bean.RetData;
 
 /**
- * Draws test pictures as ../shared/JOBS.md lays them out: solid port boxes in the 1156x868 frame,
- * white barcode labels in the 2016x1512 frame, on a dark background.
+ * Draws test pictures in the layout the asset files describe: solid port boxes in the 1156x868
+ * frame, white barcode labels in the 2016x1512 frame, on a dark background.
  */
 final class Pictures {
     static final String EQ3 = "FiberhomeDP461A(S)65534";

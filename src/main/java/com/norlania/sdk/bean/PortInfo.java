@@ -6,8 +6,8 @@ package com.norlania.sdk.bean;
 public class PortInfo {
     public PortInfoTemplate portInfoTemplate; //端口信息
     /**
-     * Codes other than those listed are not produced by the shown code; addPortData only assigns
-     * -1 or 3 to ports it fills in.
+     * Codes other than those listed are never set; addPortData only assigns -1 or 3 to ports it
+     * fills in.
      */
     public int iState = -1;//端口状态(-1:无状态 0：自动脱 1：已使用无自动脱 2：空闲 3：无包材 )
     public String strBarCode = null;//端口条码
